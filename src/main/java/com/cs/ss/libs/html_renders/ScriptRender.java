@@ -210,7 +210,7 @@ public class ScriptRender {
 	public static void main(String[] args) throws ScriptException {
 		Properties p = new Properties() ;
 		p.put(RENDER_SCRIPT_KEY, "jsrender.js");
-		final String script="D:\\personal\\documents\\project\\workings\\203.0.113.10\\common_libs\\SSlib5\\renders\\testTemplate";
+		final String script=args.length>0?args[0]:"D:\\personal\\documents\\project\\workings\\203.0.113.10\\common_libs\\SSlib5\\renders\\testTemplate";
 		long start = System.currentTimeMillis();
 		new Object();
 		System.out.println("finish build engine in "+(System.currentTimeMillis()-start));
