@@ -77,7 +77,7 @@ public class ScriptRender {
 	final String basePos;
 	final AtomicInteger SEQUENCE ;
 	final int engineCount;
-	private Set<String> tmplNames;
+	private Set<String> tmplNames = CollectionBuilder.newHashSet(0);
 	private Bindings[] bindings;
 	private final ScriptEngine engine;
 	private ScriptRender(ScriptEngineManager engineManager, String basePos, Properties initProperties) throws ScriptException{
