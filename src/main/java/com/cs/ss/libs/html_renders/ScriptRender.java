@@ -94,7 +94,7 @@ public class ScriptRender {
 		ScriptEngine engine = engineManager.getEngineByExtension("js");
 		this.engine = engine;
 		this.bindings = new Bindings[engineCount];
-		Map<String,CompiledScript> scripts = CollectionBuilder.newHashMap(baseScripts.length);
+		Map<String,CompiledScript> scripts = new LinkedHashMap<>();
 		for(String s : baseScripts){
 			InputStream res = ScriptRender.class.getClassLoader().getResourceAsStream(s);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(res));
@@ -121,7 +121,7 @@ public class ScriptRender {
 			
 			Set<String> scriptKeys = scripts.keySet();
 			// Each slot gets its own copy of globals, so every base script is evaluated once per
-			// slot, in the map's iteration order.
+			// slot, in the order listed in "scripts".
 			for(String s : scriptKeys){
 				CompiledScript compiledScript = scripts.get(s);
 				compiledScript.eval(bindings);
