@@ -13,10 +13,6 @@ public class CollectionBuilder {
 		return new HashMap<>(size);
 	}
 
-	public static <T> Set<T> newHashSet(int size){
-		return new HashSet<>(size);
-	}
-
 	public static SetBuilder setBuilder(){
 		return new SetBuilder();
 	}

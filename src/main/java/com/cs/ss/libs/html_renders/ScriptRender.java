@@ -8,12 +8,14 @@ import com.cs.ss.libs.html_renders.test.Tester1;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.script.Bindings;
@@ -34,7 +36,7 @@ public class ScriptRender {
 	public static final int INIT_FIELD_COUNT = 5;
 	public static final int INIT_CONCURRENT_COUNT = 12;
 	
-	private static final Map<String,ScriptRender> instances = new LinkedHashMap<>();
+	private static final Map<String,ScriptRender> instances = new ConcurrentHashMap<>();
 	/**
 	 * Render expression: parses the JSON held in the "input" binding and calls render on the
 	 * template variable whose name replaces "${template}".
@@ -77,10 +79,10 @@ public class ScriptRender {
 	final String basePos;
 	final AtomicInteger SEQUENCE ;
 	final int engineCount;
-	private Set<String> tmplNames = CollectionBuilder.newHashSet(0);
+	private volatile Set<String> tmplNames = ConcurrentHashMap.newKeySet();
 	private Bindings[] bindings;
 	private final ScriptEngine engine;
-	private ScriptRender(ScriptEngineManager engineManager, String basePos, Properties initProperties) throws ScriptException{
+	private ScriptRender(ScriptEngineManager engineManager, String basePos, Properties initProperties) throws ScriptException, IOException{
 		this.basePos = basePos;
 		String jsURL = initProperties.getProperty(RENDER_SCRIPT_KEY);
 		if(jsURL==null){
@@ -97,10 +99,11 @@ public class ScriptRender {
 		Map<String,CompiledScript> scripts = new LinkedHashMap<>();
 		for(String s : baseScripts){
 			InputStream res = ScriptRender.class.getClassLoader().getResourceAsStream(s);
-			BufferedReader rd = new BufferedReader(new InputStreamReader(res));
-			Compilable compilable = ((Compilable)engine);
-			CompiledScript compiledScript = compilable.compile(rd);
-			scripts.put(s, compiledScript);
+			try(BufferedReader rd = new BufferedReader(new InputStreamReader(res))){
+				Compilable compilable = ((Compilable)engine);
+				CompiledScript compiledScript = compilable.compile(rd);
+				scripts.put(s, compiledScript);
+			}
 		}
 		
 		for(int i = 0 ; i < engineCount ; i++){
@@ -146,7 +149,7 @@ public class ScriptRender {
 			});
 			// The name set is rebuilt on each call, so it reflects only the templates found in the
 			// latest scan of the folder.
-			tmplNames = CollectionBuilder.newHashSet(files.length);
+			tmplNames = ConcurrentHashMap.newKeySet(files.length);
 			for(File af : files){
 				// A template file "test1.tpl" is registered under the name "test1".
 				String name = af.getName().replace(RENDER_TEMPLATE_PREFIX, "");
@@ -161,12 +164,15 @@ public class ScriptRender {
 	}
 	
 	private void buildTmplRunnerInstance(String tmpl,String name,Integer i) throws ScriptException{
+		// Takes the slot's lock, as render does, so a template is never built on a slot while it renders.
+		synchronized(bindings[i]){
+			bindings[i].put("tmpl", tmpl);
+			bindings[i].put("tpName", name);
+			String str = BUILD_CODE.replace(SCRIPT_KEY_TMPL_NAME, name);
+			System.out.println("building:"+str);
+			engine.eval(str,bindings[i]);
+		}
 		tmplNames.add(name);
-		bindings[i].put("tmpl", tmpl);
-		bindings[i].put("tpName", name);
-		String str = BUILD_CODE.replace(SCRIPT_KEY_TMPL_NAME, name);
-		System.out.println("building:"+str);
-		engine.eval(str,bindings[i]);
 	}
 	
     /**
