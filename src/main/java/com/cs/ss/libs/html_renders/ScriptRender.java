@@ -54,7 +54,6 @@ public class ScriptRender {
 		if(basePos==null || initProperties==null){
 			throw new IllegalArgumentException("需要提供模板存储地址和配置");
 		}
-		ScriptRender instance = null;
 		// Checked once without the lock and again inside it, so concurrent callers with the same
 		// folder get one shared instance.
 		if(!instances.containsKey(basePos)){
@@ -62,8 +61,7 @@ public class ScriptRender {
 				if(!instances.containsKey(basePos)){
 					ScriptEngineManager engineManager = new ScriptEngineManager();
 					try {
-						instance = new ScriptRender(engineManager,basePos,initProperties);
-						instances.put(basePos, instance);
+						instances.put(basePos, new ScriptRender(engineManager,basePos,initProperties));
 					} catch (Exception e) {
 						e.printStackTrace();
 						throw new IllegalArgumentException("无法创建脚本解析器",e);
@@ -93,8 +91,7 @@ public class ScriptRender {
 		// Number of binding slots; defaults to 12 and is also the round-robin range used by
 		// render.
 		engineCount  = concurrency==null?INIT_CONCURRENT_COUNT:Integer.parseInt(concurrency);
-		ScriptEngine engine = engineManager.getEngineByExtension("js");
-		this.engine = engine;
+		this.engine = engineManager.getEngineByExtension("js");
 		this.bindings = new Bindings[engineCount];
 		Map<String,CompiledScript> scripts = new LinkedHashMap<>();
 		for(String s : baseScripts){
@@ -115,9 +112,9 @@ public class ScriptRender {
 				// Keys starting with "_" become top-level script globals; other keys, apart from
 				// "scripts" and "concurrency", are exposed as fields of the "window" map.
 				if(s.startsWith("_")){
-					bindings.put(s, new String(initProperties.getProperty(s)));
+					bindings.put(s, initProperties.getProperty(s));
 				}else if(!SYSTEM_PROPERTY_KEYS.contains(s)){
-					window.put(s, new String(initProperties.getProperty(s)));
+					window.put(s, initProperties.getProperty(s));
 				}
 			}
 			bindings.put("window",window);
@@ -218,7 +215,6 @@ public class ScriptRender {
 		p.put(RENDER_SCRIPT_KEY, "jsrender.js");
 		final String script=args.length>0?args[0]:"D:\\personal\\documents\\project\\workings\\203.0.113.10\\common_libs\\SSlib5\\renders\\testTemplate";
 		long start = System.currentTimeMillis();
-		new Object();
 		System.out.println("finish build engine in "+(System.currentTimeMillis()-start));
 		for(int i = 0 ; i < 7 ; i++){
 			new Thread(new Runnable(){
