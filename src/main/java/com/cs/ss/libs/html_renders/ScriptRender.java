@@ -160,7 +160,7 @@ public class ScriptRender {
 		}
 	}
 	
-	private void buildTmplRunnerInstance(String tmpl,String name,Integer i) throws ScriptException{
+	private void buildTmplRunnerInstance(String tmpl,String name,int i) throws ScriptException{
 		// Takes the slot's lock, as render does, so a template is never built on a slot while it renders.
 		synchronized(bindings[i]){
 			bindings[i].put("tmpl", tmpl);
