@@ -213,14 +213,14 @@ public class ScriptRender {
 	public static void main(String[] args) throws ScriptException {
 		Properties p = new Properties() ;
 		p.put(RENDER_SCRIPT_KEY, "jsrender.js");
-		final String script=args.length>0?args[0]:"D:\\personal\\documents\\project\\workings\\203.0.113.10\\common_libs\\SSlib5\\renders\\testTemplate";
+		final String basePos=args.length>0?args[0]:"D:\\personal\\documents\\project\\workings\\203.0.113.10\\common_libs\\SSlib5\\renders\\testTemplate";
 		long start = System.currentTimeMillis();
 		System.out.println("finish build engine in "+(System.currentTimeMillis()-start));
 		for(int i = 0 ; i < 7 ; i++){
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					ScriptRender htmlRender = createHtmlRender(script,p);
+					ScriptRender htmlRender = createHtmlRender(basePos,p);
 					long start = System.currentTimeMillis();
 					for(int i = 0 ; i < 1000 ; i++){
 						String res1=null,res2 = null;
